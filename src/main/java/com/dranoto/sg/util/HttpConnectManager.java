@@ -253,16 +253,7 @@ public class HttpConnectManager implements Runnable
 					byte[] file_date = getByteByDataInputStream(dis);
 					Sanguo_Game.debug_print(" ............ filename down size:"
 							+ file_date.length);
-					String rms_table = "sg_other";
-					String h_str = filename.substring(0, 2);
-					if (h_str.equals("a_") || h_str.equals("i_"))
-						rms_table = "sg_item";
-					else if (h_str.equals("b_") || h_str.equals("h_")
-							|| h_str.equals("f_"))
-						rms_table = "sg_fight";
-					else if (h_str.equals("n_") || h_str.equals("nz_"))
-						rms_table = "sg_head";
-					RmsDb rms = Sanguo_Game.open(rms_table);
+					RmsDb rms = Sanguo_Game.open(Sanguo_Game.get_rms_table(filename));
 					rms.save(filename, file_date);
 					this.gConnect.game_canvas.sg.reload_img_By_state();
 					System.gc();
