@@ -61,9 +61,10 @@ public class SocketConnectManager implements Runnable{
 						Log.d("sgnet", "A444");
 					}
 				}
-				//socket不可读时本轮不处理
-				if(hcm.isConnecting || Sanguo_Game.bf == null || Sanguo_Game.bf.ready()){
-					if(!hcm.isConnecting && Sanguo_Game.bf != null && Sanguo_Game.bf.ready() && (ret_mess = Sanguo_Game.bf.readLine()) != null){
+				//socket不可读时本轮不处理；收到控制行后读到流结束（readLine 最多等待 socket 超时）
+				boolean read_to_end = socket_refuse || socket_max || socket_closed;
+				if(hcm.isConnecting || Sanguo_Game.bf == null || read_to_end || Sanguo_Game.bf.ready()){
+					if(!hcm.isConnecting && Sanguo_Game.bf != null && (read_to_end || Sanguo_Game.bf.ready()) && (ret_mess = Sanguo_Game.bf.readLine()) != null){
 						Log.d("sgnet"," ret_mess received ");
 						if (ret_mess.equals("socket_refuse")) {
 							socket_refuse = true;//服务器拒绝服务，需重登
@@ -105,6 +106,8 @@ public class SocketConnectManager implements Runnable{
 									socket_closed=false;
 								}
 							}
+							Sanguo_Game.bf.close();
+							Sanguo_Game.bf = null;
 
 						}catch (Exception e) {
 							e.printStackTrace();
