@@ -100,6 +100,7 @@ public class HttpConnectManager implements Runnable
 				e.printStackTrace();
 			}
 		}
+		tot.live = false;
 	}
 
 	public void do_Connect()
