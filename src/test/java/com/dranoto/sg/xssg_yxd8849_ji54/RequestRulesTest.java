@@ -66,6 +66,7 @@ public class RequestRulesTest extends GameTest {
 
 	@Test
 	public void unansweredRequestIsCutAfterAbout30SecondsAlsoInAGameStartedAgain() throws Exception {
+		// a first game whose request spans a tick of its timer, then ends: its timer must not cut in
 		try (ServerSocket slow = new ServerSocket(0)) {
 			new Thread(() -> {
 				try (Socket s = slow.accept()) {
