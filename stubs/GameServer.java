@@ -41,8 +41,9 @@ public class GameServer {
 		byte[] out;
 		if (path.contains("/sanguo_main/dl_file/")) {
 			Path f = folder.resolve(path.substring(path.lastIndexOf('/') + 1));
-			out = Files.isRegularFile(f) ? Files.readAllBytes(f) : new byte[0];
-			code = Files.isRegularFile(f) ? 200 : 404;
+			boolean found = Files.isRegularFile(f);
+			out = found ? Files.readAllBytes(f) : new byte[0];
+			code = found ? 200 : 404;
 		} else {
 			out = answer(Integer.parseInt(ex.getRequestHeaders().getFirst("act_id")),
 					ex.getRequestHeaders().getFirst("Content-Size"), ex.getRequestBody().readAllBytes());
