@@ -498,7 +498,11 @@ public class HttpConnectManager implements Runnable
 							&& data[2] == 'x' && data[3] == 'm'
 							&& data[4] == 'l')
 					{
-						need_reconnect = true;
+						if (connect_times < 1)
+						{
+							need_reconnect = true;
+							connect_times++;
+						}
 						throw new Exception("ERROR PAGE !!!");
 					}
 
@@ -578,6 +582,8 @@ public class HttpConnectManager implements Runnable
 		{
 			sendSanguo(actId, this.gConnect.game_canvas.sg.sg_sid, _p1, _p2, _p3,
 					_p4, _p5, _ps1, _ps2, _ps3);
+			// sendSanguo starts a new request's count, and this is the retry
+			connect_times = 1;
 		}
 		else
 		{
@@ -600,9 +606,13 @@ public class HttpConnectManager implements Runnable
 				Sanguo_Game.debug_print("联网出现异常 ！！！");
 			}
 		}
-		this.gConnect.game_canvas.sg.sg_net_wait = false;
+		if (!need_reconnect)
+		{
+			// a retry goes on waiting, so that its failure is shown
+			this.gConnect.game_canvas.sg.sg_net_wait = false;
+		}
 		tot.stop();
-		hasWaitLC = false;
+		hasWaitLC = need_reconnect;
 		if (connect_succeed)
 		{
 			parser.read(data);
@@ -842,6 +852,11 @@ public class HttpConnectManager implements Runnable
 							Log.d("sg_net", " writer_socket fail...");
 							e.printStackTrace();
 						}
+						// PrintWriter keeps its write errors to itself
+						if (Sanguo_Game.writer_socket.checkError())
+						{
+							throw new IOException("writer_socket fail");
+						}
 
 					}
 					cc2 = 6;
@@ -888,6 +903,8 @@ public class HttpConnectManager implements Runnable
 				sendSanguo(actId,
 						this.gConnect.game_canvas.sg.sg_sid, _p1, _p2, _p3,
 						_p4, _p5, _ps1, _ps2, _ps3);
+				// sendSanguo starts a new request's count, and this is the retry
+				connect_times = 1;
 			}
 			else
 			{
@@ -912,9 +929,9 @@ public class HttpConnectManager implements Runnable
 					Sanguo_Game.debug_print("联网出现异常 ！！！");
 				}
 			}
-			this.gConnect.game_canvas.sg.sg_net_wait = true;
+			this.gConnect.game_canvas.sg.sg_net_wait = connect_succeed || need_reconnect;
 			tot.stop();
-			hasWaitLC = false;
+			hasWaitLC = need_reconnect;
 		}
 		return 1;
 
@@ -963,6 +980,7 @@ public class HttpConnectManager implements Runnable
 			if (Sanguo_Game.connect_socket != null)
 			{
 				Sanguo_Game.connect_socket.close();
+				Sanguo_Game.connect_socket = null;
 			}
 
 		}

@@ -9,7 +9,7 @@ public class TimeOutThread implements Runnable {
 	/**
 	 * Static, so shared by every instance. The constructor resets it for all of them.
 	 */
-	public static boolean running = false;
+	public static volatile boolean running = false;
 	boolean live = true;
 	int time;
 
@@ -25,10 +25,10 @@ public class TimeOutThread implements Runnable {
 	 * Arms a 30-tick countdown. stop() disarms it but leaves time as it is.
 	 */
 	public void initTimeOutThread(Game_Connect gconnect){
-		running = true;
 		time = 30;
 		live = true;
 		gConnect = gconnect;
+		running = true;
 	}
 
 	public void start(){

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dranoto.sg.logic.Sanguo_Game;
+import com.dranoto.sg.logic.Sanguo_h;
 import com.dranoto.sg.util.Util;
 
 import org.junit.Test;
@@ -32,10 +33,12 @@ public class ServerReplyTest extends GameTest {
 	}
 
 	@Test
-	public void xmlPageAppliesNothing() throws Exception {
+	public void xmlPageIsTriedOnceMoreThenShownAsAnErrorAndAppliesNothing() throws Exception {
 		startStub("stubs/dl_file", true);
 		gc.sendSanguo(5, "", 0, 0, 0, 0, 0, "", "", "", 1);
-		waitFor(() -> gc.getHCM_State1() == 1);
+		waitFor(() -> Sanguo_h.STR_NET_TEST_TIMEOUT.equals(sg.sg_msg));
+		assertEquals(2, gc.getHCM_State1());
+		assertFalse(sg.sg_net_wait);
 		assertFalse(Sanguo_Game.hasCON_Save);
 		assertNotEquals("OK!", Sanguo_Game.err);
 		assertEquals(0, sg.sg_game_state);

@@ -54,4 +54,29 @@ public class SocketControlTest extends GameTest {
 			peer.close();
 		}
 	}
+
+	@Test
+	public void lostConnectionIsReplacedAndARefusedOneIsShownAsAnError() throws Exception {
+		ServerSocket peer = new ServerSocket(0);
+		peer.setSoTimeout(20000);
+		Sanguo_Game.changeConnectSocket = true;
+		Sanguo_Game.ConnectSocketIP = "127.0.0.1";
+		Sanguo_Game.ConnectSocketPort = (char) peer.getLocalPort();
+		// the socket's own host, so that the socket is kept from one request to the next
+		Sanguo_Game.net_SMOD_dst_URL_tmp = "http://127.0.0.1/sanguo_main/sg";
+		for (int i = 0; i < 2; i++) {
+			gc.sendSanguo(5, "", 0, 0, 0, 0, 0, "", "", "", 1);
+			try (Socket s = peer.accept()) {
+				new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+				s.getOutputStream().write("AAA=\n".getBytes()); // a reply that ends at once
+				waitFor(() -> !sg.sg_net_wait);
+				s.setSoLinger(true, 0); // the server drops the connection
+			}
+		}
+		peer.close();
+		gc.sendSanguo(5, "", 0, 0, 0, 0, 0, "", "", "", 1);
+		waitFor(() -> !sg.sg_net_wait);
+		assertEquals(Sanguo_h.STR_NET_TEST_TIMEOUT, sg.sg_msg);
+		assertEquals(1, sg.sg_net_error_count);
+	}
 }
