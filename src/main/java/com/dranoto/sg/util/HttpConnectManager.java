@@ -113,8 +113,7 @@ public class HttpConnectManager implements Runnable
 		}
 		long t = System.currentTimeMillis();
 		if (act_id == 3)
-			ps2 = new StringBuilder(String.valueOf(last_net_use_time))
-					.toString();
+			ps2 = String.valueOf(last_net_use_time);
 		if (Sanguo_Game.changeConnectSocket
 				&& !Sanguo_Game.mustUseHttp)
 		{
@@ -360,8 +359,7 @@ public class HttpConnectManager implements Runnable
 			for (o = 0; o < passw.length; o++)
 			{
 				passw[o] = (byte) rnd.nextInt(10);
-				passw_s = new StringBuilder(String.valueOf(passw_s)).append(
-						passw[o]).toString();
+				passw_s += passw[o];
 			}
 
 			long first_time = System.currentTimeMillis();
@@ -674,8 +672,7 @@ public class HttpConnectManager implements Runnable
 				for (o = 0; o < passw.length; o++)
 				{
 					passw[o] = (byte) rnd.nextInt(10);
-					passw_s = new StringBuilder(String.valueOf(passw_s))
-							.append(passw[o]).toString();
+					passw_s += passw[o];
 				}
 
 				long first_time = System.currentTimeMillis();
