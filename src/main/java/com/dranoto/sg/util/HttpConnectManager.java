@@ -157,7 +157,6 @@ public class HttpConnectManager implements Runnable
 	public int sendSanguo(int actId, String sI, int _p1, int _p2, int _p3,
 			int _p4, int _p5, String _ps1, String _ps2, String _ps3)
 	{
-		int rtn = 0;
 		this.act_id = actId;
 		this.p1 = _p1;
 		this.p2 = _p2;
@@ -176,7 +175,7 @@ public class HttpConnectManager implements Runnable
 			thread.start();
 		}
 		connect_times = 0;
-		return rtn;
+		return 0;
 	}
 
 	public HttpURLConnection connect = null;
@@ -487,8 +486,7 @@ public class HttpConnectManager implements Runnable
 				if (responseCode == HttpURLConnection.HTTP_OK)
 				{
 					dis = new DataInputStream(connect.getInputStream());
-					data = HttpConnectManager
-							.getByteByInputStrean(dis);
+					data = getByteByInputStrean(dis);
 					
 
 					// an XML reply is an error page, not game data
@@ -1001,10 +999,8 @@ public class HttpConnectManager implements Runnable
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] tempBs = new byte[1024];
 			int rs = 0;
-			int len = 0;
 			while ((rs = is.read(tempBs)) != -1)
 			{
-				len += rs;
 				baos.write(tempBs, 0, rs);
 
 			}

@@ -18,7 +18,7 @@ public class TimeOutThread implements Runnable {
 		if (this.thread == null) {
 			this.thread = new Thread(this);
 		}
-		this.running = false;
+		running = false;
 		time = 0;
 	}
 	/**
