@@ -249,11 +249,11 @@ public class HttpConnectManager implements Runnable
 				if (responseCode == HttpURLConnection.HTTP_OK)
 				{
 					dis = new DataInputStream(connect.getInputStream());
-					byte[] file_date = getByteByDataInputStream(dis);
+					byte[] file_data = getByteByDataInputStream(dis);
 					Sanguo_Game.debug_print(" ............ filename down size:"
-							+ file_date.length);
+							+ file_data.length);
 					RmsDb rms = Sanguo_Game.open(Sanguo_Game.get_rms_table(filename));
-					rms.save(filename, file_date);
+					rms.save(filename, file_data);
 					this.gConnect.game_canvas.sg.reload_img_By_state();
 					System.gc();
 					cc2 = 9;
